@@ -134,7 +134,11 @@ public class BackendStandIn {
         return form;
     }
 
+    /** The rows as a JSON array under the name; with no rows, only a message (the app reads none). */
     private static String json(String name, List<Map<String, String>> rows, String... keys) {
+        if (rows.isEmpty()) {
+            return "{\"message\":\"No " + name + " found\"}";
+        }
         StringBuilder sb = new StringBuilder("{\"" + name + "\":[");
         for (Map<String, String> row : rows) {
             sb.append(sb.charAt(sb.length() - 1) == '[' ? "{" : ",{");

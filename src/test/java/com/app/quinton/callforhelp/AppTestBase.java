@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -62,6 +63,7 @@ public abstract class AppTestBase {
         port = System.getProperty(BackendStandIn.PORT);
         app = RuntimeEnvironment.getApplication();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @After
@@ -119,13 +121,14 @@ public abstract class AppTestBase {
     ActivityController<MapsActivity> openMap() {
         registered();
         ActivityController<MapsActivity> controller = launch(MapsActivity.class);
+        // The user answers the location request once "Authenticating..." is gone.
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         // The system's permission dialog pauses the screen while the user answers.
         controller.pause();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         controller.resume();
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         return controller;
     }
 
