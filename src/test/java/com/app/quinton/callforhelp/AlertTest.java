@@ -45,6 +45,12 @@ public class AlertTest extends AppTestBase {
         Map<String, String> sent = BackendStandIn.notifications.get(0);
         assertEquals("send_notification.php Call for Help -33.9 18.4 Ann Lee",
                 sent.get("path") + " " + sent.get("level") + " " + sent.get("Lat") + " " + sent.get("Long") + " " + sent.get("user"));
+
+        serverDown();
+        activity.findViewById(R.id.fab3).performClick();
+        press(CONFIRM, BUTTON_POSITIVE);
+        press(SMS, BUTTON_NEGATIVE);
+        waitForToast("Notification sending failed, poor network conditions.");
     }
 
     @Test
