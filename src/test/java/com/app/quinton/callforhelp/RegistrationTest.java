@@ -11,6 +11,7 @@ import android.telephony.SmsManager;
 import android.widget.CheckBox;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -56,7 +57,9 @@ public class RegistrationTest extends AppTestBase {
         assertEquals("Ann Lee", details.getString("creator", null));
         assertEquals("Bob", details.getString("emergencyName", null));
         assertTrue(app.getSharedPreferences("prefs", 0).getBoolean("regComplete", false));
-        assertTrue(follow(form, SplashScreen.class).get().isFinishing());
+        MapsActivity map = follow(follow(form, SplashScreen.class).get(), MapsActivity.class).get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(map.isFinishing());
     }
 
     @Test
