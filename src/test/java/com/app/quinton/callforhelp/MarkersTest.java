@@ -143,7 +143,6 @@ public class MarkersTest extends AppTestBase {
     @Test
     public void tappingAMarkerShowsWhoCreatedItAndWhen() {
         MapsActivity activity = openMap().get();
-        GoogleMap map = map(activity);
         activity.findViewById(R.id.fabLoadMarkers).performClick();
         activity.findViewById(R.id.fabReport).performClick();
         activity.findViewById(R.id.fabCarRobbery).performClick();
