@@ -119,6 +119,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * Counts community-notification failures for the retry check in sendNotifications.
      */
     private int mRetry = 0;
+    /**
+     * Counts security-notification failures for the retry check in sendSecurityAlert.
+     */
+    private int mSecurityRetry = 0;
 
     boolean isFABOpen = false;
     boolean isFABReportOpen = false;
@@ -514,10 +518,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                 url_send_notification_to_security,
                 new Response.Listener<String>() {
-                    // The community notification is sent only after the security request succeeds.
-                    // The chain always runs security first, then community.
+                    // The community notification is sent once the security request succeeds or its
+                    // one retry fails. The chain always runs security first, then community.
                     @Override
                     public void onResponse(String response) {
+                        mSecurityRetry = 0;
                         msg("Security Notification Sent!");
                         sendNotifications(level);
                     }
@@ -525,8 +530,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                sendSecurityAlert(level);
-                msg("Security Notification sending...");
+                if (mSecurityRetry < 1) {
+                    mSecurityRetry++;
+                    sendSecurityAlert(level);
+                    msg("Security Notification sending...");
+                } else {
+                    mSecurityRetry = 0;
+                    msg("Security Notification failed, poor network conditions.");
+                    sendNotifications(level);
+                }
             }
         }) {
             @Override
@@ -568,6 +580,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mRetry = 0;
                         msg("Community Notification Sent!");
                     }
                 }, new Response.ErrorListener() {
@@ -577,13 +590,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 // mRetry is a field, so it is shared by every call of sendNotifications. A retry
                 // is queued only while it is below 1.
                 if (mRetry<1) {
+                    mRetry++;
                     sendNotifications(level);
                     msg("Community Notification retrying...");
                 } else {
                     msg("Notification sending failed, poor network conditions.");
                     mRetry = 0;
                 }
-                mRetry++;
             }
         }) {
             @Override
@@ -631,6 +644,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         builder.setMessage("Enter a description for the Live Incident")
                 .setCancelable(false)
                 .setPositiveButton("Send", new DialogInterface.OnClickListener() {
+                    private int retries = 0;
+
                     public void onClick(DialogInterface dialog, int id) {
                         sendLiveIncidentReport();
                     }
@@ -659,10 +674,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                msg("Live Incident Report failed, busy retrying...");
-                                // On error the whole report is rebuilt and queued again, with the
-                                // same description and position.
-                                sendLiveIncidentReport();
+                                if (retries++ < 1) {
+                                    msg("Live Incident Report failed, busy retrying...");
+                                    // On a first error the whole report is rebuilt and queued
+                                    // once more, with the same description and position.
+                                    sendLiveIncidentReport();
+                                } else {
+                                    msg("Live Incident Report failed, poor network conditions.");
+                                }
                             }
                         }) {
                             @Override
@@ -772,6 +791,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // clear() removes every marker, the my-location marker included. That is why the fab4
         // toggle is reset below and live alerts are fetched again right after.
         mMap.clear();
+        hashMapMarker.clear();
         fabBGLayout.setVisibility(View.GONE);
         fabLoadMarkers.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#aaaaaa")));
         fab4.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#aaaaaa")));
@@ -916,8 +936,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             String message = level + ": Please send help to my location: " + "https://maps.google.com/?q=" + myLatitude + "," + myLongitude;
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapsActivity.this);
                             String emergencyNr = prefs.getString("emergencyNr", "");
-                            SmsManager.getDefault().sendTextMessage(emergencyNr, null, message, null, null);
-                            msg("Message Sent!");
+                            if (emergencyNr.isEmpty()) {
+                                msg("No emergency contact number, add one in Settings");
+                            } else {
+                                SmsManager.getDefault().sendTextMessage(emergencyNr, null, message, null, null);
+                                msg("Message Sent!");
+                            }
                         } else {
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(new String[]{Manifest.permission.SEND_SMS}, PERMISSION_REQUEST_CODE_SMS);
@@ -1085,8 +1109,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     String message = "Please send help to my location: " + "https://maps.google.com/?q=" + myLatitude + "," + myLongitude;
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapsActivity.this);
                             String emergencyNr = prefs.getString("emergencyNr", "");
-                            SmsManager.getDefault().sendTextMessage(emergencyNr, null, message, null, null);
-                            msg("Message Sent!");
+                            if (emergencyNr.isEmpty()) {
+                                msg("No emergency contact number, add one in Settings");
+                            } else {
+                                SmsManager.getDefault().sendTextMessage(emergencyNr, null, message, null, null);
+                                msg("Message Sent!");
+                            }
                 } else {
                     msg("Message Permission Denied");
                 }
@@ -1558,6 +1586,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private class SaveTask extends AsyncTask<LatLng, String, Void> {
 
         String type = null;
+        boolean saved = false;
         public SaveTask(String type) {
             this.type = type;
         }
@@ -1607,6 +1636,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                 br.close();
                 in.close();
+                saved = true;
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -1618,7 +1648,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            msg("Marker saved");
+            msg(saved ? "Marker saved" : "Saving the marker failed");
         }
     }
 
@@ -1651,7 +1681,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         protected void onPostExecute(JSONArray json_array) {
 
             // Only the first entry of "userInfo" is read. A "jsonPermission" of "1" continues
-            // startup, and any other value closes the activity.
+            // startup, and any other value, or none, closes the activity.
             if (json_array != null) {
                 try {
                     JSONObject userObj = json_array.getJSONObject(0);
@@ -1663,6 +1693,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         msg("Authentication denied, contact Call for Help");
                         finish();
                     }
+                }
+                catch (JSONException e) {
+                    msg("Authentication failed, please try again");
+                    finish();
                 }
                 catch (Exception e) {
 

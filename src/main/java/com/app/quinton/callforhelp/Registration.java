@@ -186,10 +186,7 @@ public class Registration extends AppCompatActivity {
                                     SharedPreferences PrefsEditor = getSharedPreferences("prefs", 0);
                                     SharedPreferences.Editor editor = PrefsEditor.edit();
                                     editor.putBoolean("regComplete", true);
-                                    // number is assigned only in the SMS branch, so without
-                                    // SEND_SMS permission this stores whatever number held before,
-                                    // which is null on a first attempt.
-                                    editor.putString("number", number);
+                                    editor.putString("number", emergencyNr);
                                     editor.commit();
 
                                     // finish() removes registration from the back stack, so Back
@@ -203,9 +200,10 @@ public class Registration extends AppCompatActivity {
                                 @Override
                                 public void onErrorResponse(VolleyError error){
 
-                                    // On a network or server error the user still leaves, but
-                                    // regComplete is not set and the staged details are not
-                                    // committed.
+                                    // On a network or server error the user is told and still
+                                    // leaves, but regComplete is not set and the staged details
+                                    // are not committed.
+                                    Toast.makeText(getApplicationContext(), "Registration failed, please try again", Toast.LENGTH_LONG).show();
                                     startActivity(new Intent(Registration.this, SplashScreen.class));
                                     finish();
                                 }

@@ -9,6 +9,7 @@ import android.telephony.SmsManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -19,6 +20,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AlertTest extends AppTestBase {
@@ -70,6 +72,12 @@ public class AlertTest extends AppTestBase {
         assertEquals("Life-threatening", BackendStandIn.notifications.get(0).get("level"));
         assertEquals("send_notification.php", BackendStandIn.notifications.get(1).get("path"));
         assertNull(lastSms());
+
+        serverDown();
+        activity.findViewById(R.id.fab3).performClick();
+        press(CONFIRM, BUTTON_POSITIVE);
+        press(SMS, BUTTON_NEGATIVE);
+        waitForToast("Notification sending failed, poor network conditions.");
     }
 
     @Test
@@ -89,5 +97,23 @@ public class AlertTest extends AppTestBase {
         assertEquals("Please send help to my location: https://maps.google.com/?q=-33.9,18.4", lastSms().getText());
         waitFor(() -> BackendStandIn.notifications.size() == 1);
         assertEquals("Need Assistance", BackendStandIn.notifications.get(0).get("level"));
+    }
+
+    @Test
+    public void withoutAnEmergencyNumberNoTextIsSent() {
+        MapsActivity activity = openMap().get();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("emergencyNr", "").commit();
+        fix(-33.9, 18.4, 50);
+        activity.findViewById(R.id.fab3).performClick();
+        press(CONFIRM, BUTTON_POSITIVE);
+        press(SMS, BUTTON_POSITIVE);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowToast.showedToast("No emergency contact number, add one in Settings"));
+
+        activity.findViewById(R.id.fab3).performClick();
+        press(CONFIRM, BUTTON_POSITIVE);
+        press(SMS, BUTTON_POSITIVE);
+        assertNull(lastSms());
     }
 }

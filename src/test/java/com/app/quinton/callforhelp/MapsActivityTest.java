@@ -9,11 +9,15 @@ import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,7 +54,7 @@ public class MapsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void closesWhenAuthenticationIsDeniedOrFails() {
+    public void closesWhenAuthenticationIsDeniedOrFails() throws IOException {
         registered();
         BackendStandIn.users.clear();
         MapsActivity denied = launch(MapsActivity.class).get();
@@ -61,6 +65,20 @@ public class MapsActivityTest extends AppTestBase {
         MapsActivity failed = launch(MapsActivity.class).get();
         waitFor(failed::isFinishing);
         assertEquals("Authentication failed, please try again", ShadowToast.getTextOfLatestToast());
+
+        HttpServer noPermission = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noPermission.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"userInfo\":[]}".getBytes());
+            exchange.close();
+        });
+        noPermission.start();
+        System.setProperty(BackendStandIn.PORT, String.valueOf(noPermission.getAddress().getPort()));
+        ShadowToast.reset();
+        MapsActivity empty = launch(MapsActivity.class).get();
+        waitFor(empty::isFinishing);
+        assertEquals("Authentication failed, please try again", ShadowToast.getTextOfLatestToast());
+        noPermission.stop(0);
     }
 
     @Test

@@ -138,6 +138,12 @@ public class MarkersTest extends AppTestBase {
         press(DESCRIBE, BUTTON_NEGATIVE);
         waitForToast("Live Incident Report Cancelled");
         assertEquals(1, BackendStandIn.notifications.size());
+
+        serverDown();
+        activity.findViewById(R.id.liveAlert).performClick();
+        tapMap(activity, 40, 40);
+        press(DESCRIBE, BUTTON_POSITIVE);
+        waitForToast("Live Incident Report failed, poor network conditions.");
     }
 
     @Test

@@ -98,6 +98,7 @@ public class RegistrationTest extends AppTestBase {
         serverDown();
         fill(form, "Ann", "Lee", "Bob", "0821234567", true);
         waitFor(form::isFinishing);
+        assertEquals("Registration failed, please try again", ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSharedPreferences("prefs", 0).getBoolean("regComplete", false));
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("name", null));
         follow(follow(form, SplashScreen.class).get(), Registration.class);
