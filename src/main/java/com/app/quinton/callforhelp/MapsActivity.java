@@ -237,7 +237,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SharedPreferences prefs = getSharedPreferences("prefs",0);
+                                    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                                     // A true "regToken" flag in "prefs" routes the alert through
                                     // sendSecurityAlert, which then sends the community
                                     // notification. Otherwise only the community notification is
@@ -432,7 +432,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SharedPreferences prefs = getSharedPreferences("prefs",0);
+                                    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                                     boolean isSubscribed = prefs.getBoolean("regToken", false);
                                     if(isSubscribed){
                                         sendSecurityAlert("Life-threatening");
@@ -470,7 +470,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SharedPreferences prefs = getSharedPreferences("prefs",0);
+                                    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                                     boolean isSubscribed = prefs.getBoolean("regToken", false);
                                     if(isSubscribed){
                                         sendSecurityAlert("Need Assistance");
@@ -548,7 +548,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 params.put("title", level);
                 params.put("message", "Please send help to my location");
 
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", 0); // 0 - for private mode
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", MODE_PRIVATE);
                 String token = pref.getString("com.app.quinton.callforhelp.fcm_token", "");
                 params.put("token", token);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapsActivity.this);
@@ -606,7 +606,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 params.put("title", level);
                 params.put("message", "Please send help to my location");
 
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", 0); // 0 - for private mode
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", MODE_PRIVATE);
                 String token = pref.getString("com.app.quinton.callforhelp.fcm_token", "");
                 params.put("token", token);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapsActivity.this);
@@ -691,7 +691,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 params.put("title", "Call for Help");
                                 params.put("message", "Live Incident Report");
 
-                                SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", 0); // 0 - for private mode
+                                SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", MODE_PRIVATE);
                                 String token = pref.getString("com.app.quinton.callforhelp.fcm_token", "");
                                 params.put("token", token);
                                 // Lat/Long and alertLat/alertLong both carry the tapped position,
@@ -813,7 +813,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void saveLocationToDB(final double lastLat, final double lastLong) {
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", MODE_PRIVATE);
         final String token = pref.getString("com.app.quinton.callforhelp.fcm_token", "");
         StringRequest strReq = new StringRequest(Request.Method.POST, url_update_location, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -1235,7 +1235,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     protected void onStop() {
         super.onStop();
-        SharedPreferences settings = getSharedPreferences("prefs",0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         // Written on every stop, so "isBtConnected" in "prefs" is false whenever this activity is
         // not visible.
@@ -1333,7 +1333,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             String creator = PreferenceManager
                     .getDefaultSharedPreferences(MapsActivity.this)
                     .getString("creator", "");
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", MODE_PRIVATE);
             String token = pref.getString("com.app.quinton.callforhelp.fcm_token", "");
             try {
                 URL url = new URL("https://backend.example/callforhelp/App/map_markers/save_live_alert.php");
@@ -1599,7 +1599,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             String creator = PreferenceManager
                     .getDefaultSharedPreferences(MapsActivity.this)
                     .getString("creator", "");
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", MODE_PRIVATE);
             String token = pref.getString("com.app.quinton.callforhelp.fcm_token", "");
             try {
                 URL url = new URL("https://backend.example/callforhelp/App/map_markers/save.php");
@@ -1729,7 +1729,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     .getDefaultSharedPreferences(MapsActivity.this);
             String name = prefs.getString("name", "");
             String surname = prefs.getString("surname", "");
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", MODE_PRIVATE);
             String token = pref.getString("com.app.quinton.callforhelp.fcm_token", "");
 
             String link = url_permissionscheck;

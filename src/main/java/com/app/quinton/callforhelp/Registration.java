@@ -78,7 +78,7 @@ public class Registration extends AppCompatActivity {
         {
             //Request permissions
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) !=
-                    PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+                    PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
             }
         } else {
@@ -105,8 +105,7 @@ public class Registration extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Mode 0 is MODE_PRIVATE.
-                SharedPreferences prefs_fcm = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", 0);
+                SharedPreferences prefs_fcm = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", MODE_PRIVATE);
                 // An absent token reads as the empty string, and getParams posts it unchanged.
                 final String token = prefs_fcm.getString("com.app.quinton.callforhelp.fcm_token", "");
 
@@ -183,7 +182,7 @@ public class Registration extends AppCompatActivity {
                                     // commit() writes synchronously, saving the names, emergency
                                     // contact and "creator" together.
                                     PrefManagerEditor.commit();
-                                    SharedPreferences PrefsEditor = getSharedPreferences("prefs", 0);
+                                    SharedPreferences PrefsEditor = getSharedPreferences("prefs", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = PrefsEditor.edit();
                                     editor.putBoolean("regComplete", true);
                                     editor.putString("number", emergencyNr);

@@ -27,7 +27,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if ("security_token".equals(key)) {
-            SharedPreferences.Editor editor = getSharedPreferences("prefs", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("prefs", MODE_PRIVATE).edit();
             editor.putBoolean("regToken", !prefs.getString(key, "").isEmpty());
             editor.commit();
         }

@@ -13,7 +13,7 @@ public class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean regComplete = getSharedPreferences("prefs", 0).getBoolean("regComplete", false);
+        boolean regComplete = getSharedPreferences("prefs", MODE_PRIVATE).getBoolean("regComplete", false);
         startActivity(new Intent(SplashScreen.this, regComplete ? MapsActivity.class : Registration.class));
         finish();
     }
