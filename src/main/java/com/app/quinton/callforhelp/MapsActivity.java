@@ -162,29 +162,29 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // FloatingActionButton
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        fabReport = (FloatingActionButton) findViewById(R.id.fabReport);
-        fab2 = (FloatingActionButton) findViewById(R.id.fab2);
-        fab3 = (FloatingActionButton) findViewById(R.id.fab3);
-        fab4 = (FloatingActionButton) findViewById(R.id.fab4);
-        fabCarRobbery = (FloatingActionButton) findViewById(R.id.fabCarRobbery);
-        fabMugging = (FloatingActionButton) findViewById(R.id.fabMugging);
-        fabHouseBreakIn = (FloatingActionButton) findViewById(R.id.fabHouseBreakIn);
-        fabProtesters = (FloatingActionButton) findViewById(R.id.fabProtesters);
-        fabAssault = (FloatingActionButton) findViewById(R.id.fabAssault);
-        fabLoadMarkers = (FloatingActionButton) findViewById(R.id.fabLoadMarkers);
-        fabliveAlert = (FloatingActionButton) findViewById(R.id.liveAlert);
+        fab = findViewById(R.id.fab);
+        fabReport = findViewById(R.id.fabReport);
+        fab2 = findViewById(R.id.fab2);
+        fab3 = findViewById(R.id.fab3);
+        fab4 = findViewById(R.id.fab4);
+        fabCarRobbery = findViewById(R.id.fabCarRobbery);
+        fabMugging = findViewById(R.id.fabMugging);
+        fabHouseBreakIn = findViewById(R.id.fabHouseBreakIn);
+        fabProtesters = findViewById(R.id.fabProtesters);
+        fabAssault = findViewById(R.id.fabAssault);
+        fabLoadMarkers = findViewById(R.id.fabLoadMarkers);
+        fabliveAlert = findViewById(R.id.liveAlert);
 
-        textView3 = (TextView) findViewById(R.id.textView3);
-        textViewCarRobbery = (TextView) findViewById(R.id.textViewCarRobbery);
-        textViewMugging = (TextView) findViewById(R.id.textViewMugging);
-        textViewHouseBreakIn = (TextView) findViewById(R.id.textViewHouseBreakIn);
-        textViewProtesters = (TextView) findViewById(R.id.textViewProtesters);
-        textViewAssualt = (TextView) findViewById(R.id.textViewAssualt);
+        textView3 = findViewById(R.id.textView3);
+        textViewCarRobbery = findViewById(R.id.textViewCarRobbery);
+        textViewMugging = findViewById(R.id.textViewMugging);
+        textViewHouseBreakIn = findViewById(R.id.textViewHouseBreakIn);
+        textViewProtesters = findViewById(R.id.textViewProtesters);
+        textViewAssualt = findViewById(R.id.textViewAssualt);
         fabBGLayout = findViewById(R.id.fabBGLayout);
 
-        btnLifeThreat = (Button) findViewById(R.id.btnLifeThreatening);
-        btnAssistance = (Button) findViewById(R.id.btnNeedAssistance);
+        btnLifeThreat = findViewById(R.id.btnLifeThreatening);
+        btnAssistance = findViewById(R.id.btnNeedAssistance);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -730,7 +730,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * continues with statusCheck or closes the activity.
      */
     private void permissionscheck() {
-        new MapsActivity.RetrievePermissions().execute();
+        new RetrievePermissions().execute();
     }
 
     @Override
@@ -964,12 +964,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 LatLng latLng = new LatLng(myLatitude, myLongitude);
 
                 Marker marker = mMap.addMarker(new MarkerOptions().position(latLng).title("My Location")
-                        .snippet("Accuracy_" + String.valueOf(myLocationAccuracy) + "m")
+                        .snippet("Accuracy_" + myLocationAccuracy + "m")
                         .icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons("mylocation", 200, 200))));
                 hashMapMarker.put("currentLocationMarker", marker);
 
                 // Zoom level 15 is used here and in statusCheck.
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(myLatitude, myLongitude), (float) 15);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(myLatitude, myLongitude), 15);
                 mMap.animateCamera(cameraUpdate);
                 Toast.makeText(this, "This is your current location", Toast.LENGTH_SHORT).show();
             } else {
@@ -1142,7 +1142,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 double lat = lastKnownLocation.getLatitude();
                 double lng = lastKnownLocation.getLongitude();
 
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), (float) 15);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15);
                 mMap.animateCamera(cameraUpdate);
                 saveLocationToDB(lat,lng);
             }
@@ -1153,7 +1153,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if (myLatitude != null) {
-                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(myLatitude, myLongitude), (float) 15);
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(myLatitude, myLongitude), 15);
                             mMap.animateCamera(cameraUpdate);
                             saveLocationToDB(myLatitude,myLongitude);
                         }
@@ -1267,7 +1267,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     hashMapMarker.remove("currentLocationMarker");
                     LatLng latLng = new LatLng(myLatitude, myLongitude);
                     Marker marker = mMap.addMarker(new MarkerOptions().position(latLng).title("My Location")
-                            .snippet("Accuracy_" + String.valueOf(myLocationAccuracy) + "m")
+                            .snippet("Accuracy_" + myLocationAccuracy + "m")
                             .icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons("mylocation", 200, 200))));
                     hashMapMarker.put("currentLocationMarker", marker);
                 }
@@ -1280,7 +1280,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 hashMapMarker.remove("currentLocationMarker");
                 LatLng latLng = new LatLng(myLatitude, myLongitude);
                 Marker marker = mMap.addMarker(new MarkerOptions().position(latLng).title("My Location")
-                        .snippet("Accuracy_" + String.valueOf(myLocationAccuracy) + "m")
+                        .snippet("Accuracy_" + myLocationAccuracy + "m")
                         .icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons("mylocation", 200, 200))));
                 hashMapMarker.put("currentLocationMarker", marker);
             }
@@ -1420,7 +1420,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     try {
                         JSONObject markerObj = json_array.getJSONObject(i);
 
-                        LatLng latLng = new LatLng(Double.parseDouble(String.valueOf(markerObj.getString("lat"))), Double.parseDouble(String.valueOf(markerObj.getString("lng"))));
+                        LatLng latLng = new LatLng(Double.parseDouble(markerObj.getString("lat")), Double.parseDouble(markerObj.getString("lng")));
                         addMarkers(latLng, markerObj.getString("description"), markerObj.getString("creator"), markerObj.getString("date"));
 
                     }
@@ -1510,7 +1510,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     try {
                         JSONObject markerObj = json_array.getJSONObject(i);
 
-                        LatLng latLng = new LatLng(Double.parseDouble(String.valueOf(markerObj.getString("lat"))), Double.parseDouble(String.valueOf(markerObj.getString("lng"))));
+                        LatLng latLng = new LatLng(Double.parseDouble(markerObj.getString("lat")), Double.parseDouble(markerObj.getString("lng")));
                         addMarkers(latLng, markerObj.getString("type"), markerObj.getString("creator"), markerObj.getString("date"));
 
 
@@ -1521,7 +1521,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 }
                 // This zooms out two levels from the current camera, and only after all markers
                 // have been added.
-                CameraUpdate cameraUpdate = CameraUpdateFactory.zoomBy((float) -2);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.zoomBy(-2);
                 mMap.animateCamera(cameraUpdate);
                 // The dialog opened in RetrieveTask.onPreExecute is dismissed on both the success
                 // and the failure path.
