@@ -985,8 +985,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public Bitmap resizeMapIcons(String iconName, int width, int height) {
         Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(iconName, "drawable", getPackageName()));
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
     }
 
 
@@ -1329,7 +1328,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             String lat = Double.toString(params[0].latitude);
             String lng = Double.toString(params[0].longitude);
-            String description = this.description;
             String creator = PreferenceManager
                     .getDefaultSharedPreferences(MapsActivity.this)
                     .getString("creator", "");
@@ -1595,7 +1593,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             String lat = Double.toString(params[0].latitude);
             String lng = Double.toString(params[0].longitude);
-            String type = this.type;
             String creator = PreferenceManager
                     .getDefaultSharedPreferences(MapsActivity.this)
                     .getString("creator", "");
@@ -1732,10 +1729,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             SharedPreferences pref = getApplicationContext().getSharedPreferences("com.app.quinton.callforhelp.fcm_pref", MODE_PRIVATE);
             String token = pref.getString("com.app.quinton.callforhelp.fcm_token", "");
 
-            String link = url_permissionscheck;
             final StringBuffer sb = new StringBuffer();
             try {
-                url = new URL(link);
+                url = new URL(url_permissionscheck);
 
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
