@@ -515,7 +515,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void sendSecurityAlert(final String level) {
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url_send_notification_to_security,
                 new Response.Listener<String>() {
                     // The community notification is sent once the security request succeeds or its
@@ -567,7 +567,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         };
 
         // Adding request to request queue
-        MySingleton.getInstance(this).addToRequestQueue(jsonObjReq);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
 
 
     }
@@ -575,7 +575,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void sendNotifications(final String level) {
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url_send_notification,
                 new Response.Listener<String>() {
                     @Override
@@ -621,7 +621,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         };
 
         // Adding request to request queue
-        MySingleton.getInstance(this).addToRequestQueue(jsonObjReq);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
 
 
     }
@@ -658,7 +658,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 .getDefaultSharedPreferences(MapsActivity.this)
                                 .getString("creator", "");
 
-                        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                                 url_send_alert,
                                 new Response.Listener<String>() {
                                     @Override
@@ -712,7 +712,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         };
 
                         // Adding request to request queue
-                        MySingleton.getInstance(MapsActivity.this).addToRequestQueue(jsonObjReq);
+                        MySingleton.getInstance(MapsActivity.this).addToRequestQueue(stringRequest);
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -182,8 +182,8 @@ public class Registration extends AppCompatActivity {
                                     // commit() writes synchronously, saving the names, emergency
                                     // contact and "creator" together.
                                     PrefManagerEditor.commit();
-                                    SharedPreferences PrefsEditor = getSharedPreferences("prefs", MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = PrefsEditor.edit();
+                                    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("regComplete", true);
                                     editor.putString("number", emergencyNr);
                                     editor.commit();
