@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -37,6 +38,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -69,6 +71,22 @@ public abstract class AppTestBase {
     @After
     public void restorePort() {
         System.setProperty(BackendStandIn.PORT, port);
+    }
+
+    /** Lets the requests and tasks a test left running end here, so that none reaches the next test. */
+    @After
+    public void finishBackgroundWork() {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 10000;
+        while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < end) {
+            main.poll(50);
+            if (!main.isIdle() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+                quietSince = System.currentTimeMillis();
+            }
+            main.idle();
+        }
     }
 
     /** Points the app's hosts at a port where nothing answers. */
