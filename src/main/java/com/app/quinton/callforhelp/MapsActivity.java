@@ -933,15 +933,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         if (ActivityCompat.checkSelfPermission(MapsActivity.this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                             // The message holds the level and a maps query link built from the
                             // frozen fix.
-                            String message = level + ": Please send help to my location: " + "https://maps.google.com/?q=" + myLatitude + "," + myLongitude;
-                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapsActivity.this);
-                            String emergencyNr = prefs.getString("emergencyNr", "");
-                            if (emergencyNr.isEmpty()) {
-                                msg("No emergency contact number, add one in Settings");
-                            } else {
-                                SmsManager.getDefault().sendTextMessage(emergencyNr, null, message, null, null);
-                                msg("Message Sent!");
-                            }
+                            sendSmsToEmergencyContact(level + ": Please send help to my location: " + "https://maps.google.com/?q=" + myLatitude + "," + myLongitude);
                         } else {
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(new String[]{Manifest.permission.SEND_SMS}, PERMISSION_REQUEST_CODE_SMS);
@@ -956,6 +948,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 });
         AlertDialog alert = builder.create();
         alert.show();
+    }
+
+    private void sendSmsToEmergencyContact(String message) {
+        String emergencyNr = PreferenceManager.getDefaultSharedPreferences(this).getString("emergencyNr", "");
+        if (emergencyNr.isEmpty()) {
+            msg("No emergency contact number, add one in Settings");
+        } else {
+            SmsManager.getDefault().sendTextMessage(emergencyNr, null, message, null, null);
+            msg("Message Sent!");
+        }
     }
 
     private void showCurrentLocation() {
@@ -1105,15 +1107,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // This message carries no alert level, because the level is not kept across
                     // the permission request. The recipient gets only the location part.
-                    String message = "Please send help to my location: " + "https://maps.google.com/?q=" + myLatitude + "," + myLongitude;
-                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapsActivity.this);
-                            String emergencyNr = prefs.getString("emergencyNr", "");
-                            if (emergencyNr.isEmpty()) {
-                                msg("No emergency contact number, add one in Settings");
-                            } else {
-                                SmsManager.getDefault().sendTextMessage(emergencyNr, null, message, null, null);
-                                msg("Message Sent!");
-                            }
+                    sendSmsToEmergencyContact("Please send help to my location: " + "https://maps.google.com/?q=" + myLatitude + "," + myLongitude);
                 } else {
                     msg("Message Permission Denied");
                 }
