@@ -78,15 +78,13 @@ public abstract class AppTestBase {
     public void finishBackgroundWork() {
         ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long quietSince = System.currentTimeMillis();
-        long end = quietSince + 10000;
-        while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < end) {
-            main.poll(50);
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor(() -> {
             if (!main.isIdle() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
-                quietSince = System.currentTimeMillis();
+                quietSince[0] = System.currentTimeMillis();
             }
-            main.idle();
-        }
+            return System.currentTimeMillis() - quietSince[0] >= 300;
+        });
     }
 
     /** Points the app's hosts at a port where nothing answers. */
